@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 
 /**
  * Settings screen for the com unit location and the two reader ports. It checks whether the
@@ -212,6 +213,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             try {
                 locatieUrl = params[0].trim();
+                // The empty host of a not-found discovery is not found: InetAddress and the HEAD
+                // fallback would take it for this device itself.
+                if (locatieUrl.equals("")) {
+                    throw new UnknownHostException(params[1]);
+                }
                 mOK = InetAddress.getByName(locatieUrl).isReachable(2000);
                 // Not reachable by ping: fall back to an HTTP HEAD request on the reader port
                 if (!mOK) {
