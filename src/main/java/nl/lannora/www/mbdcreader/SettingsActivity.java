@@ -23,7 +23,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * True for a location that can be checked directly, an IP address or a dotted host name such
-     * as "192.168.1.20" or "comunit.local". A plain name such as "comunit" gives false and is
+     * as "127.0.0.1" or "comunit.local". A plain name such as "comunit" gives false and is
      * looked up over DNS-SD instead.
      */
     public static boolean IsWebAddress(String location) {
