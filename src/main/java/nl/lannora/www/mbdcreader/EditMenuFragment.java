@@ -62,8 +62,9 @@ public class EditMenuFragment extends Fragment {
 
     private void AddRow(TableLayout tl, final ComUnitHolder comUnitHolder){
         TableRow tr = new TableRow(getActivity());
-        // Row id is 1000 + Id so the delete button can find its row. Child ids are multiples of
-        // Id. For example, Id 3 gives row 1003, text 6, switch 9 and button 12.
+        // Row id is 1000 + Id so the delete button can find its row. Child ids are 2000, 3000 and
+        // 4000 + Id, so no two views share an id (and saved view state) while Id stays below 1000.
+        // For example, Id 3 gives row 1003, text 2003, switch 3003 and button 4003.
         final int tableRowId = 1000 + comUnitHolder.Id;
         tr.setId(tableRowId);
         tr.setLayoutParams(new TableRow.LayoutParams(
@@ -72,7 +73,7 @@ public class EditMenuFragment extends Fragment {
 
         EditText edittextUrlName = new EditText(getActivity());
         edittextUrlName.setText(comUnitHolder.Title);
-        int edittextID = comUnitHolder.Id + comUnitHolder.Id;
+        int edittextID = 2000 + comUnitHolder.Id;
         edittextUrlName.setId(edittextID);
         edittextUrlName.addTextChangedListener(new TextWatcher() {
             String oldValue;
@@ -96,7 +97,7 @@ public class EditMenuFragment extends Fragment {
         tr.addView(edittextUrlName);
 
         Switch switchAddToMenu = new Switch(getActivity());
-        int switchID = comUnitHolder.Id + comUnitHolder.Id + comUnitHolder.Id;
+        int switchID = 3000 + comUnitHolder.Id;
         switchAddToMenu.setText("Hide/Show");
         switchAddToMenu.setId(switchID);
         switchAddToMenu.setChecked(comUnitHolder.ShowInMenu);
@@ -109,7 +110,7 @@ public class EditMenuFragment extends Fragment {
         tr.addView(switchAddToMenu);
 
         Button buttonDelete = new Button(getActivity());
-        int buttonID = comUnitHolder.Id + comUnitHolder.Id + comUnitHolder.Id + comUnitHolder.Id;
+        int buttonID = 4000 + comUnitHolder.Id;
         buttonDelete.setText("Del");
         buttonDelete.setId(buttonID);
         buttonDelete.setMinHeight(0);

@@ -51,11 +51,13 @@ public class EditMenuTest extends AppTest {
         storeComUnit("c.invalid", "c.invalid");
         openMain();
         ActivityController<EditMenuActivity> editMenu = openFromMenu(R.id.action_manage_menu, EditMenuActivity.class);
+        // As on turning the device: the screen is built anew from its saved state.
+        editMenu.recreate();
         View table = editMenu.get().findViewById(R.id.menuitems_table);
 
-        ((EditText) table.findViewById(1001).findViewById(2)).setText("Hall");
-        ((Switch) table.findViewById(1002).findViewById(6)).setChecked(false);
-        table.findViewById(1003).findViewById(12).performClick();
+        ((EditText) table.findViewById(1001).findViewById(2001)).setText("Hall");
+        ((Switch) table.findViewById(1002).findViewById(3002)).setChecked(false);
+        table.findViewById(1003).findViewById(4003).performClick();
 
         assertNull(table.findViewById(1003));
         List<ComUnitHolder> comUnits = EditMenuFragment.GetFromSharedPrefs(context);
