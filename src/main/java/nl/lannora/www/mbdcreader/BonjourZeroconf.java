@@ -71,7 +71,12 @@ public class BonjourZeroconf {
     }
 
     public void StopBonjourZeroconf(){
-        mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        // NsdManager refuses to stop a discovery that failed to start or was stopped already.
+        try {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        } catch (IllegalArgumentException ex) {
+            Log.d(TAG, "Discovery not running: " + ex.getMessage());
+        }
         // mFound becomes true when a name matches, before resolving. A match whose resolve fails
         // therefore gets "RESOLVE FAILED" from onResolveFailed but no "IP Not Found" here.
         if(!mFound && listener != null){
@@ -103,6 +108,8 @@ public class BonjourZeroconf {
                 // resolved, and onIpFound can fire more than once.
                 if (type.equals(SERVICE_TYPE) && name.contains(mLocation)) {
                     mFound = true;
+                    // NsdManager takes a listener for one resolve at a time, so each gets its own.
+                    initializeResolveListener();
                     mNsdManager.resolveService(service, mResolveListener);
                 } else{
                     Log.d(TAG," !!!!!!!!!! --------- mLocation=" + mLocation);

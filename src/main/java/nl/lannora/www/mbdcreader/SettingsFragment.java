@@ -25,12 +25,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private BonjourZeroconf mBonjourZeroconf;
 
+    // Outlives this fragment's attachment, for checks that end after the screen is left.
+    private Context mContext;
+
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Add preferences as defined in the XML
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
         mPreferences = getPreferenceScreen().getSharedPreferences();
+        mContext = getContext().getApplicationContext();
 
         EditTextPreference comunitLocation = (EditTextPreference) findPreference(getString(R.string.pref_comunit_location));
         String currentLocation = comunitLocation.getText();
@@ -64,10 +68,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public String GetReaderPortValue() {
-        EditTextPreference readerPort = (EditTextPreference) findPreference(getString(R.string.pref_comunit_readerPort));
+        EditTextPreference readerPort = (EditTextPreference) findPreference(mContext.getString(R.string.pref_comunit_readerPort));
         String port = readerPort.getText().trim();
         if (port.equals("")) {
-            port = getString(R.string.pref_comunit_readerPort_defaultvalue);
+            port = mContext.getString(R.string.pref_comunit_readerPort_defaultvalue);
         }
         return port;
     }
@@ -176,6 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public void StartDiscovery(Context context, String currentLocation) {
         BonjourZeroconf bonjourZeroconf = new BonjourZeroconf(context, currentLocation);
+        mBonjourZeroconf = bonjourZeroconf;
         bonjourZeroconf.setCustomObjectListener(new BonjourZeroconf.MyCustomObjectListener() {
             @Override
             public void onIpNotFound(String message) {
@@ -193,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public void AddToComUnitLocations (String locatieUrl, String port) {
-        Context ctx = getContext();
+        Context ctx = mContext;
         EditMenuFragment.AddToComUnitList(new ComUnitHolder(-1, locatieUrl, port, locatieUrl, false), ctx);
     }
 
@@ -255,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
                 SharedPreferences.Editor editor = mPreferences.edit();
-                editor.putString(getString(R.string.pref_comunit_location), locatieUrl);
+                editor.putString(mContext.getString(R.string.pref_comunit_location), locatieUrl);
                 editor.apply();
 
                 editor.commit();
@@ -269,8 +274,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Log.d(SettingsActivity.TAG, message);
             }
             // Runs whether or not the location answered, so sends go to the last checked address
-            // either way.
-            MainActivity.SetComUnitLocation(locatieUrl);
+            // either way. A discovery that found nothing leaves no address, and sends stay put.
+            if (!locatieUrl.equals("")) {
+                MainActivity.SetComUnitLocation(locatieUrl);
+            }
             return message;
         }
 
