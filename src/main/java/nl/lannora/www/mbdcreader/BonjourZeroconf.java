@@ -81,6 +81,9 @@ public class BonjourZeroconf {
         // therefore gets "RESOLVE FAILED" from onResolveFailed but no "IP Not Found" here.
         if(!mFound && listener != null){
             listener.onIpNotFound("IP Not Found");
+            // Reported once: a discovery stopped by a change or a failed start is stopped again by
+            // the 15 s timer, when a newer check may have found the location.
+            listener = null;
         }
     }
 

@@ -9,9 +9,12 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTest {
 
@@ -49,6 +52,10 @@ public class SettingsTest extends AppTest {
 
         change(fragment, R.string.pref_comunit_location, "127.0.0.1");
         Keyboard.waitFor(() -> summary(fragment, R.string.pref_comunit_location).equals("127.0.0.1 (address found)"));
+        // The search for the name that the screen opened with is over, and its timer reports nothing.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals("127.0.0.1 (address found)", summary(fragment, R.string.pref_comunit_location));
 
         assertEquals("127.0.0.1", stored(R.string.pref_comunit_location));
         List<ComUnitHolder> comUnits = EditMenuFragment.GetFromSharedPrefs(context);
