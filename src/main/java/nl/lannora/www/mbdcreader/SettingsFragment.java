@@ -44,9 +44,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             comunitLocation.setSummary(currentLocation);
         }
 
-        Preference mComUnitLocation = comunitLocation;
         // This summary stays until CheckComUnitLocation.onPostExecute replaces it with the result.
-        mComUnitLocation.setSummary("Searching... " + currentLocation);
+        comunitLocation.setSummary("Searching... " + currentLocation);
 
         // The check runs each time this screen is created.
         DiscoverAndCheck(currentLocation);
@@ -59,8 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (port2.equals("")) {
             port2 = getString(R.string.pref_comunit_readerPort2_defaultvalue);
         }
-        Preference mComUnitReaderPort2 = readerPort2;
-        mComUnitReaderPort2.setSummary(port2);
+        readerPort2.setSummary(port2);
 
         AddComUnitLocationListener();
         AddComUnitReaderPortListener();
@@ -78,8 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public void SetReaderPortSummary(String text) {
         EditTextPreference readerPort = (EditTextPreference) findPreference(getString(R.string.pref_comunit_readerPort));
-        Preference mComUnitReaderPort = readerPort;
-        mComUnitReaderPort.setSummary(text);
+        readerPort.setSummary(text);
     }
 
     public void AddComUnitLocationListener() {
@@ -191,15 +188,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onIpFound(String ip, String location) {
-                String s = "Found: " + ip + "(" + location + ")";
                 new CheckComUnitLocation().execute(ip, location);
             }
         });
     }
 
     public void AddToComUnitLocations (String locatieUrl, String port) {
-        Context ctx = mContext;
-        EditMenuFragment.AddToComUnitList(new ComUnitHolder(-1, locatieUrl, port, locatieUrl, false), ctx);
+        EditMenuFragment.AddToComUnitList(new ComUnitHolder(-1, locatieUrl, port, locatieUrl, false), mContext);
     }
 
     /**
@@ -296,8 +291,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         protected void onPostExecute(String result) {
             try {
-                Preference mComUnitLocation = findPreference(getString(R.string.pref_comunit_location));
-                mComUnitLocation.setSummary(result);
+                Preference comunitLocation = findPreference(getString(R.string.pref_comunit_location));
+                comunitLocation.setSummary(result);
             }
             catch (Exception ex) {
             }
