@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Stays "empty" if reading params[0] throws, and is then passed on as the location.
             String locatieUrl = "empty";
             String port = GetReaderPortValue();
-            boolean mOK;
+            boolean ok;
 
             try {
                 locatieUrl = params[0].trim();
@@ -218,35 +218,35 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (locatieUrl.equals("")) {
                     throw new UnknownHostException(params[1]);
                 }
-                mOK = InetAddress.getByName(locatieUrl).isReachable(2000);
+                ok = InetAddress.getByName(locatieUrl).isReachable(2000);
                 // Not reachable by ping: fall back to an HTTP HEAD request on the reader port
-                if (!mOK) {
-                    String url = "http://" + locatieUrl;
+                if (!ok) {
+                    String urlString = "http://" + locatieUrl;
                     // GetReaderPortValue substitutes the default for an empty port, so the port is
                     // normally appended.
                     if (!port.equals("")) {
-                        url = url + ":" + port;
+                        urlString = urlString + ":" + port;
                     }
-                    URL localURL = new URL(url);
-                    URLConnection localURLConnection = localURL.openConnection();
-                    if (localURLConnection instanceof HttpURLConnection) {
-                        HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURLConnection;
-                        localHttpURLConnection.setRequestMethod("HEAD");
-                        localHttpURLConnection.setConnectTimeout(2000);
-                        localHttpURLConnection.setReadTimeout(2000);
+                    URL url = new URL(urlString);
+                    URLConnection urlConnection = url.openConnection();
+                    if (urlConnection instanceof HttpURLConnection) {
+                        HttpURLConnection httpConnection = (HttpURLConnection)urlConnection;
+                        httpConnection.setRequestMethod("HEAD");
+                        httpConnection.setConnectTimeout(2000);
+                        httpConnection.setReadTimeout(2000);
                         // Only HTTP 200 counts as reachable in the fallback.
-                        if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            mOK = true;
+                        if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            ok = true;
                         }
                     }
                 }
             } catch (Exception ex) {
-                mOK = false;
+                ok = false;
                 Log.d(SettingsActivity.TAG, "ERROR... " + ex.getMessage());
             }
 
             // Only a reachable location is saved to preferences and added to the com unit list.
-            if (mOK) {
+            if (ok) {
                 if (params.length > 1) {
                     message = locatieUrl + " (" + params[1].trim() + ")";
                 }
