@@ -159,14 +159,12 @@ public class BonjourZeroconf {
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                // This local shadows the field mServiceInfo, which is never assigned here.
-                NsdServiceInfo mServiceInfo = serviceInfo;
                 // Any exception, such as a null host, is only logged. In that case this resolve
                 // reports neither found nor not-found.
                 try {
-                    InetAddress host = mServiceInfo.getHost();
+                    InetAddress host = serviceInfo.getHost();
                     Ip = host.getHostAddress();
-                    String location = mServiceInfo.getServiceName();
+                    String location = serviceInfo.getServiceName();
                     // call the interface's method to inform others about our value
                     if (listener != null) {
                         listener.onIpFound(Ip, location);
