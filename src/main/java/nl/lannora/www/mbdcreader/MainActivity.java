@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            Intent intent = new Intent(this, nl.lannora.www.mbdcreader.SettingsActivity.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             return true;
         }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                         int responseCode = httpConnection.getResponseCode();
                         // Any code other than 200, including other 2xx codes, is logged as
                         // "Response Code:NNN" instead of the data.
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             return new TextBoxHolder("Response Code:" + responseCode, id, port);
                         }
                     }
