@@ -54,7 +54,7 @@ public class EditMenuFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_edit_menu, container, false);
-        tl = (TableLayout) rootView.findViewById(R.id.menuitems_table);
+        tl = rootView.findViewById(R.id.menuitems_table);
         SetupTableLayout();
         return rootView;
     }
@@ -142,7 +142,7 @@ public class EditMenuFragment extends Fragment {
     }
 
     private void RemoveTableRow(int id){
-        TableRow row = (TableRow)rootView.findViewById(id);
+        TableRow row = rootView.findViewById(id);
         tl.removeView(row);
         tl.invalidate();
         tl.refreshDrawableState();

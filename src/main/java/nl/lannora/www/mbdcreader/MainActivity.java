@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        errormessage = (TextView) findViewById(R.id.textMessage);
+        errormessage = findViewById(R.id.textMessage);
         errormessage.setMovementMethod(new ScrollingMovementMethod());
 
         addEditTextListener(R.id.sendText, mReaderPort);
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         if (!mReaderPort2.equals(getString(R.string.pref_comunit_readerPort2_defaultvalue))) {
             addEditTextListener(R.id.sendText2, mReaderPort2);
         } else {
-            EditText edittext2 = (EditText) findViewById(R.id.sendText2);
+            EditText edittext2 = findViewById(R.id.sendText2);
             edittext2.setVisibility(View.GONE);
         }
 
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                         // itself is not written to preferences here.
                         SetComUnitLocation(item.Url);
                         SetMainTitle(item.Title, getApplicationContext());
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                        Toolbar toolbar = findViewById(R.id.toolbar);
                         setSupportActionBar(toolbar);
                         toolbar.setTitle(GetMainTitle(getApplicationContext()));
                         return true;
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addEditTextListener(final int id, final String port){
-        final EditText edittext = (EditText) findViewById(id);
+        final EditText edittext = findViewById(id);
         edittext.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(TextBoxHolder result) {
             try {
                 if (result.id > 0) {
-                    EditText edittext1 = (EditText)findViewById(result.id);
+                    EditText edittext1 = findViewById(result.id);
                     edittext1.setText("");
                 }
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // After a send from the second field, focus goes back to the first field.
                 if (result.id == R.id.sendText2) {
-                    EditText edittext1 = (EditText)findViewById(R.id.sendText);
+                    EditText edittext1 = findViewById(R.id.sendText);
                     edittext1.requestFocus();
                 }
             } catch (Exception ex) {

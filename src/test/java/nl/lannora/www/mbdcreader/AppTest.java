@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,6 +65,6 @@ public abstract class AppTest {
 
     String send(int field, String code) {
         MainActivity activity = main.get();
-        return Keyboard.send((EditText) activity.findViewById(field), (TextView) activity.findViewById(R.id.textMessage), code);
+        return Keyboard.send(activity.findViewById(field), activity.findViewById(R.id.textMessage), code);
     }
 }
