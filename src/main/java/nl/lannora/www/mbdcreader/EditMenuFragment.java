@@ -208,12 +208,12 @@ public class EditMenuFragment extends Fragment {
         AddToSharedPrefs(ctx, comUnitHolderList);
     }
 
-    public static void RenameComUnitLocationNameInList(int id, String oldComUnitLocationUrl, String newComUnitLocationUrl, Context ctx){
+    public static void RenameComUnitLocationNameInList(int id, String oldTitle, String newTitle, Context ctx){
         List<ComUnitHolder> comUnitHolderList = GetFromSharedPrefs(ctx);
         for(ComUnitHolder item : comUnitHolderList) {
             // Both the Id and the old title must match, otherwise nothing is renamed.
-            if(item.Id == id && item.Title.equals(oldComUnitLocationUrl)){
-                item.Title = newComUnitLocationUrl;
+            if(item.Id == id && item.Title.equals(oldTitle)){
+                item.Title = newTitle;
                 break;
             }
         }
